@@ -56,7 +56,7 @@ class MainActivity : Activity() {
         CookieManager.getInstance().setAcceptCookie(true)
 
         web = WebView(this).apply {
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0B1F3A"))
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
                 }
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     // Only main-frame failures, and not while pairing asks for quiet.
-                    if (request.isForMainFrame && !pairing.quiet)
+                    if (request.isForMainFrame && !pairing.getQuiet())
                         showProblem("Can't reach Zenvetec at $server\n\n${error.description}")
                 }
                 override fun onPageFinished(view: WebView, url: String) {
@@ -112,7 +112,7 @@ class MainActivity : Activity() {
 
         // Error page (shown when the server is unreachable).
         problemText = TextView(this).apply {
-            setTextColor(Color.parseColor("")); textSize = 15f; setLineSpacing(0f, 1.2f)
+            setTextColor(Color.parseColor("#D6E2F0")); textSize = 15f; setLineSpacing(0f, 1.2f)
         }
         problem = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -161,13 +161,13 @@ class MainActivity : Activity() {
     // Rounded filled or outlined button for the error screen.
     private fun pill(label: String, filled: Boolean, onClick: () -> Unit): Button = Button(this).apply {
         text = label; isAllCaps = false; textSize = 15f; stateListAnimator = null
-        setTextColor(if (filled) Color.WHITE else Color.parseColor(""))
+        setTextColor(if (filled) Color.WHITE else Color.parseColor("#8CCBFF"))
         val dp = (resources.displayMetrics.density)
         setPadding((18 * dp).toInt(), (10 * dp).toInt(), (18 * dp).toInt(), (10 * dp).toInt())
         background = GradientDrawable().apply {
             cornerRadius = 10 * dp
-            if (filled) setColor(Color.parseColor(""))
-            else { setColor(Color.TRANSPARENT); setStroke((1 * dp).toInt(), Color.parseColor("")) }
+            if (filled) setColor(Color.parseColor("#1E88E5"))
+            else { setColor(Color.TRANSPARENT); setStroke((1 * dp).toInt(), Color.parseColor("#8CCBFF")) }
         }
         setOnClickListener { onClick() }
     }
@@ -232,7 +232,7 @@ class MainActivity : Activity() {
 
     companion object {
         // Background of the main view and the error screen.
-        private val NAVY = Color.parseColor("")
+        private val NAVY = Color.parseColor("#0B1F3A")
         private const val REQ_GEO = 4711
     }
 }

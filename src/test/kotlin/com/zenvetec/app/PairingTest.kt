@@ -1,0 +1,118 @@
+package com.zenvetec.app
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.wifi.WifiManager
+import android.view.View
+import com.zenvetec.stubs.AcDevice
+import com.zenvetec.stubs.Phone
+import com.zenvetec.stubs.ShadowConnectPrompt
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PairingTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val scanPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
+    private lateinit var act: MainActivity
+    private lateinit var page: Pairing.Bridge
+    private val pairArgs = """{"hotspot":"ORIENT-A4CF12B3C9D0","key":"8H3K2M9Q","ssid":"Home","pass":"home-secret"}"""
+
+    @Before fun setUp() {
+        Phone.surroundings(app, "orient-a4cf12b3c9d0", "Home")
+        act = start()
+        page = shadowOf(act.web).getJavascriptInterface("ZenvetecPair") as Pairing.Bridge
+    }
+
+    private fun allow() = shadowOf(app).grantPermissions(*scanPermissions)
+
+    private fun finished(): JSONObject {
+        val end = System.currentTimeMillis() + 60_000
+        while (JSONObject(page.status("orient")).getBoolean("running") && System.currentTimeMillis() < end) Thread.sleep(200)
+        return JSONObject(page.status("orient"))
+    }
+
+    @Test fun kindsAndUnknownKind() {
+        assertEquals("orient", org.json.JSONArray(page.kinds()).getJSONObject(0).getString("kind"))
+        val unknown = JSONObject(page.scan("daikin"))
+        assertFalse(unknown.getBoolean("ok")); assertEquals("this app cannot pair that kind of device", unknown.getString("error"))
+        assertFalse(JSONObject(page.pair("daikin", pairArgs)).getBoolean("ok"))
+        assertEquals("", page.homeSsid("daikin"))
+        assertFalse(page.cancel("daikin"))
+    }
+
+    @Test fun scanListsTheHotspotApartFromNetworksStrongestFirst() {
+        allow()
+        val found = JSONObject(page.scan("orient"))
+        assertEquals("[\"ORIENT-A4CF12B3C9D0\"]", found.getJSONArray("hotspots").toString())
+        val nets = found.getJSONArray("networks")
+        assertEquals(listOf("Home", "Neighbour"), (0 until nets.length()).map { nets.getJSONObject(it).getString("ssid") })
+        assertEquals("Home", page.homeSsid("orient"))
+        val networks = JSONObject(page.networks("orient"))
+        assertEquals("Home", networks.getString("current"))
+        assertEquals("Home", networks.getJSONArray("networks").getJSONObject(0).getString("ssid"))
+    }
+
+    @Test fun scanAsksForPermissionsAndNeedsWifiAndLocation() {
+        for (granted in listOf(true, false)) {
+            assertEquals("permission", JSONObject(page.scan("orient")).getString("need"))
+            val asked = shadowOf(act).lastRequestedPermission
+            assertEquals(OrientPair.REQ_PERM, asked.requestCode)
+            val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { answer })
+            assertEquals("window.onZenvetecPerm&&onZenvetecPerm($granted)", shadowOf(act.web).lastEvaluatedJavascript)
+        }
+        allow()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        assertTrue(JSONObject(page.scan("orient")).getString("error").startsWith("Location is off"))
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).setWifiEnabled(false)
+        assertTrue(JSONObject(page.scan("orient")).getString("error").startsWith("Wi-Fi is off"))
+    }
+
+    @Test fun pairSendsTheHomeWifiToTheAc() = AcDevice(OrientPair.AC_IP).use { ac ->
+        allow()
+        ShadowConnectPrompt.tap = "Connect"
+        assertTrue(JSONObject(page.pair("orient", pairArgs)).getBoolean("ok"))
+        val status = finished()
+        assertFalse(status.getBoolean("running"))
+        val result = status.getJSONObject("result")
+        assertTrue(result.getBoolean("ok")); assertTrue(result.getBoolean("connected"))
+        assertEquals("Home" to "home-secret", ac.ssid to ac.passphrase)
+        assertTrue(status.getJSONArray("log").toString().contains("The AC reports it is on your Wi-Fi."))
+    }
+
+    @Test fun pairRefusesBadInputAndASecondPairingAndStopsOnCancel() {
+        allow()
+        val bad = JSONObject(page.pair("orient", pairArgs.replace("ORIENT-A4CF12B3C9D0", "ORIENT-12")))
+        assertFalse(bad.getBoolean("ok")); assertTrue(bad.getString("error").startsWith("the hotspot name"))
+        val missing = JSONObject(page.pair("orient", pairArgs.replace("home-secret", "")))
+        assertFalse(missing.getBoolean("ok")); assertTrue(missing.getString("error").contains("are all needed"))
+
+        // Android gives up at once each time, so the join keeps retrying until it is cancelled.
+        ShadowConnectPrompt.tap = "Cancel"
+        assertTrue(JSONObject(page.pair("orient", pairArgs)).getBoolean("ok"))
+        val again = JSONObject(page.pair("orient", pairArgs))
+        assertFalse(again.getBoolean("ok")); assertEquals("a pairing is already running", again.getString("error"))
+        // While it runs, a lost page shows no error screen.
+        shadowOf(act.web).webViewClient.onReceivedError(act.web, request("https://hub.example/app"),
+            object : android.webkit.WebResourceError() {
+                override fun getErrorCode() = -2
+                override fun getDescription() = "net::ERR_ADDRESS_UNREACHABLE"
+            })
+        assertEquals(View.GONE, act.problem.visibility)
+        Thread.sleep(1500)
+        assertTrue(page.cancel("orient"))
+        val result = finished().getJSONObject("result")
+        assertFalse(result.getBoolean("ok")); assertTrue(result.getString("error").endsWith("stopped on request"))
+    }
+}
