@@ -88,7 +88,9 @@ class PairingTest {
         val result = status.getJSONObject("result")
         assertTrue(result.getBoolean("ok")); assertTrue(result.getBoolean("connected"))
         assertEquals("Home" to "home-secret", ac.ssid to ac.passphrase)
-        assertTrue(status.getJSONArray("log").toString().contains("The AC reports it is on your Wi-Fi."))
+        val log = status.getJSONArray("log").toString()
+        for (line in listOf("ORIENT-A4CF12B3C9D0 seen: security", "The AC answers on the hotspot link", "The AC reports it is on your Wi-Fi."))
+            assertTrue(line, log.contains(line))
     }
 
     @Test fun pairRefusesBadInputAndASecondPairingAndStopsOnCancel() {
@@ -112,7 +114,9 @@ class PairingTest {
         assertEquals(View.GONE, act.problem.visibility)
         Thread.sleep(1500)
         assertTrue(page.cancel("orient"))
-        val result = finished().getJSONObject("result")
+        val status = finished()
+        assertTrue(status.getJSONArray("log").toString().contains("is in sight again: joining."))
+        val result = status.getJSONObject("result")
         assertFalse(result.getBoolean("ok")); assertTrue(result.getString("error").endsWith("stopped on request"))
     }
 }
