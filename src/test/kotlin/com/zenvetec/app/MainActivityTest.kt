@@ -41,14 +41,16 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** The page fails to load, as the WebView reports it. */
+fun fail(act: MainActivity, mainFrame: Boolean = true) =
+    shadowOf(act.web).webViewClient.onReceivedError(act.web, request("https://hub.example/app", mainFrame),
+        object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun fail(act: MainActivity, mainFrame: Boolean = true) =
-        shadowOf(act.web).webViewClient.onReceivedError(act.web, request("https://hub.example/app", mainFrame),
-            object : WebResourceError() {
-                override fun getErrorCode() = -2
-                override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-            })
 
     private fun button(act: MainActivity, label: String) =
         (act.problem.getChildAt(2) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) } }

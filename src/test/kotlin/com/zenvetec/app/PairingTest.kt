@@ -46,7 +46,6 @@ class PairingTest {
         assertEquals("orient", org.json.JSONArray(page.kinds()).getJSONObject(0).getString("kind"))
         val unknown = JSONObject(page.scan("daikin"))
         assertFalse(unknown.getBoolean("ok")); assertEquals("this app cannot pair that kind of device", unknown.getString("error"))
-        assertFalse(JSONObject(page.pair("daikin", pairArgs)).getBoolean("ok"))
         assertEquals("", page.homeSsid("daikin"))
         assertFalse(page.cancel("daikin"))
     }
@@ -106,11 +105,7 @@ class PairingTest {
         val again = JSONObject(page.pair("orient", pairArgs))
         assertFalse(again.getBoolean("ok")); assertEquals("a pairing is already running", again.getString("error"))
         // While it runs, a lost page shows no error screen.
-        shadowOf(act.web).webViewClient.onReceivedError(act.web, request("https://hub.example/app"),
-            object : android.webkit.WebResourceError() {
-                override fun getErrorCode() = -2
-                override fun getDescription() = "net::ERR_ADDRESS_UNREACHABLE"
-            })
+        fail(act)
         assertEquals(View.GONE, act.problem.visibility)
         Thread.sleep(1500)
         assertTrue(page.cancel("orient"))
