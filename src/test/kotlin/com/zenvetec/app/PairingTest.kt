@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.view.View
 import com.zenvetec.stubs.AcDevice
 import com.zenvetec.stubs.Phone
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -113,5 +115,22 @@ class PairingTest {
         assertTrue(status.getJSONArray("log").toString().contains("is in sight again: joining."))
         val result = status.getJSONObject("result")
         assertFalse(result.getBoolean("ok")); assertTrue(result.getString("error").endsWith("stopped on request"))
+    }
+
+    @Test fun pairBeforeAndroid10JoinsThroughASavedNetworkAndAlwaysRemovesIt() = AcDevice(OrientPair.AC_IP).use { ac ->
+        val wifi = app.getSystemService(WifiManager::class.java)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            // The AC closes its hotspot before the phone gets on: the saved hotspot goes again.
+            shadowOf(wifi).setScanResults(listOf(Phone.seen("Home", "[WPA2-PSK-CCMP][ESS]", -61, 5180)))
+            assertTrue(JSONObject(page.pair("orient", pairArgs)).getBoolean("ok"))
+            assertTrue(finished().getJSONObject("result").getString("error").contains("did not connect to ORIENT-A4CF12B3C9D0 in 30 s"))
+            @Suppress("DEPRECATION") assertEquals(0, wifi.configuredNetworks.size)
+            // The hotspot is in sight: the phone gets on, and Android names it in quotes.
+            Phone.surroundings(app, "ORIENT-A4CF12B3C9D0", "Home")
+            assertTrue(JSONObject(page.pair("orient", pairArgs)).getBoolean("ok"))
+            assertTrue(finished().getJSONObject("result").getBoolean("ok"))
+            assertEquals("Home" to "home-secret", ac.ssid to ac.passphrase)
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 }
