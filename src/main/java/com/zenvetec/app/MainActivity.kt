@@ -101,7 +101,7 @@ class MainActivity : Activity() {
                 }
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     // Only main-frame failures, and not while pairing asks for quiet.
-                    if (request.isForMainFrame && !pairing.getQuiet())
+                    if (request.isForMainFrame && !pairing.quiet)
                         showProblem("Can't reach Zenvetec at $server\n\n${error.description}")
                 }
                 override fun onPageFinished(view: WebView, url: String) {

@@ -20,7 +20,7 @@ class Pairing(act: Activity) {
     )
 
     /** True if any pairer reports quiet. */
-    fun getQuiet(): Boolean = all.any { it.quiet }
+    val quiet: Boolean get() = all.any { it.quiet }
 
     /**
      * Null here is what lets every bridge call fall back to an error result instead of throwing
