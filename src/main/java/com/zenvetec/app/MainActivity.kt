@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.WindowInsets
@@ -135,8 +136,8 @@ class MainActivity : Activity() {
             })
         }
 
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
-        root.addView(problem, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(problem, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         root.setOnApplyWindowInsetsListener { v, insets ->
             // Pad the content around the system bars and the display cutout.
@@ -189,7 +190,7 @@ class MainActivity : Activity() {
 
     private fun askServer() {
         val input = EditText(this).apply {
-            setText(server); inputType = 0x00000011; setSingleLine()
+            setText(server); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; setSingleLine()
         }
         AlertDialog.Builder(this)
             .setTitle("Zenvetec server")
@@ -211,9 +212,9 @@ class MainActivity : Activity() {
         if (requestCode == REQ_GEO) {
             val granted = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
             pendingGeo?.invoke(granted); pendingGeo = null
-        } else if (requestCode == 4202) {
+        } else if (requestCode == OrientPair.REQ_PERM) {
             // Reports the location permission outcome back to the page.
-            val fine = permissions.indexOf("android.permission.ACCESS_FINE_LOCATION")
+            val fine = permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)
             val ok = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                      && (fine < 0 || grantResults[fine] == PackageManager.PERMISSION_GRANTED)
             web.evaluateJavascript("window.onZenvetecPerm&&onZenvetecPerm($ok)", null)
