@@ -57,7 +57,7 @@ class MainActivity : Activity() {
         CookieManager.getInstance().setAcceptCookie(true)
 
         web = WebView(this).apply {
-            setBackgroundColor(Color.parseColor("#0B1F3A"))
+            setBackgroundColor(NAVY)
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -95,8 +95,7 @@ class MainActivity : Activity() {
                 // else, and any .apk link, is handed to the OS.
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     val url = request.url
-                    val s = url.toString()
-                    if (isServer(url) && s.startsWith(server) && !url.path.orEmpty().endsWith(".apk")) return false
+                    if (isServer(url) && url.toString().startsWith(server) && !url.path.orEmpty().endsWith(".apk")) return false
                     runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
                     return true
                 }
@@ -163,7 +162,7 @@ class MainActivity : Activity() {
     private fun pill(label: String, filled: Boolean, onClick: () -> Unit): Button = Button(this).apply {
         text = label; isAllCaps = false; textSize = 15f; stateListAnimator = null
         setTextColor(if (filled) Color.WHITE else Color.parseColor("#8CCBFF"))
-        val dp = (resources.displayMetrics.density)
+        val dp = resources.displayMetrics.density
         setPadding((18 * dp).toInt(), (10 * dp).toInt(), (18 * dp).toInt(), (10 * dp).toInt())
         background = GradientDrawable().apply {
             cornerRadius = 10 * dp
